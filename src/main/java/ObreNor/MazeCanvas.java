@@ -32,6 +32,8 @@ class MazeCanvas extends Canvas implements Runnable {
   public int speedLevel = 0;
   public int speedSetting = 0;
   public boolean steerable = false;
+  public boolean soundOn = false;
+  public boolean hintsOn = false;
   private int levelProgress = 0;
   private boolean doubleBuffered;
   private boolean needsClear = true;
@@ -885,7 +887,7 @@ class MazeCanvas extends Canvas implements Runnable {
     {
       // After the demo finishes, any key starts the game.
       if (this.finished) {
-        this.maze.commandAction(this.maze.startCommand, null);
+        this.maze.commandAction(this.maze.ml_start, null);
         return;
       }
 
@@ -894,10 +896,10 @@ class MazeCanvas extends Canvas implements Runnable {
       if (
         (
         (!this.demo) && (this.maze.expired)) || (
-        (this.level > this.maze.unlockedLevel) && (this.raceMode)) || ((
-        (!this.demo) && (this.maze.finished) && (this.level > 2))))
+        (!this.demo) && (this.level > this.maze.initial_level) && (this.raceMode)) || ((
+        (!this.demo) && (this.maze.finished_game) && (this.level > 2))))
       {
-        this.maze.commandAction(this.maze.exitGameCommand, null);
+        this.maze.commandAction(this.maze.ml_exit, null);
         return;
       }
 
@@ -1299,8 +1301,8 @@ class MazeCanvas extends Canvas implements Runnable {
                   }
                   else
                   {
-                    if ((this.demo) && (!this.maze.showBenchmark)) {
-                      this.maze.showBenchmark = true;
+                    if ((this.demo) && (!this.maze.show_bmark)) {
+                      this.maze.show_bmark = true;
                       // Benchmark: frameTime is in milliseconds, so 10000 / frameTime is ten times
                       // the frame rate; for example a 50 ms frame gives 200. Frames of 10 ms or
                       // less are recorded as 1000.
@@ -1310,8 +1312,8 @@ class MazeCanvas extends Canvas implements Runnable {
                         this.maze.fps = 1000;
                       }
                       this.fpsCap = this.maze.fps;
-                      this.maze.screenWidth = this.canvasWidth;
-                      this.maze.screenHeight = this.canvasHeight;
+                      this.maze.scr_width = this.canvasWidth;
+                      this.maze.scr_height = this.canvasHeight;
                     }
 
                     int pt = this.grid.secondX;
@@ -1410,11 +1412,11 @@ class MazeCanvas extends Canvas implements Runnable {
                     if (!this.demo)
                     {
                       // Stored levels are capped at 100 to match the clamp in initLevel.
-                      if ((this.maze.unlockedLevel < this.level) && (this.raceMode) && (!this.autoPlay))
-                        this.maze.unlockedLevel = (this.level > 100 ? 100 : this.level);
+                      if ((this.maze.initial_level < this.level) && (this.raceMode) && (!this.autoPlay))
+                        this.maze.initial_level = (this.level > 100 ? 100 : this.level);
 
                       if (this.raceMode)
-                        this.maze.currentLevel = (this.level > 100 ? 100 : this.level);
+                        this.maze.current_level = (this.level > 100 ? 100 : this.level);
                     }
 
                   }
@@ -1463,7 +1465,7 @@ class MazeCanvas extends Canvas implements Runnable {
           // has finished.
           if ((!this.commandAdded) && (((!this.demo) && (firstPass)) || (this.finished)))
           {
-            addCommand(this.demo ? this.maze.startCommand : this.maze.exitGameCommand);
+            addCommand(this.demo ? this.maze.ml_start : this.maze.ml_exit);
             Thread.sleep(1L);
             Thread.yield();
             this.commandAdded = true;

@@ -286,8 +286,8 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 			// On resume the canvas rebuilds its wall and car state and clears the suspended flag
 			// that pauseApp set.
 			if (ml != null) {
-				ml.wall_init = false;
-				ml.p_cars_init = false;
+				ml.wallsDrawn = false;
+				ml.carsDrawn = false;
 				ml.suspended = false;
 			}
 
@@ -557,35 +557,35 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		}
 
 		ml.setCommandListener(this);			
-		ml.midlet= this;
+		ml.maze= this;
 
 		// demo mode?
-		ml.demo_mode = demo;
+		ml.demo = demo;
 
 		// init some settings for the level
-		ml.speed_level = 0;
+		ml.speedLevel = 0;
 
 		ml.level = demo == true ? 0 : select_level;
-		ml.cpu_level = demo == true ? 0 : g_graph.getSelectedIndex();
-		ml.sound_on = sound_on;
-		ml.hints_on = hints_on;
+		ml.speedSetting = demo == true ? 0 : g_graph.getSelectedIndex();
+		ml.soundOn = sound_on;
+		ml.hintsOn = hints_on;
 
 		int game_type = demo == true ? 0 : g_game_type.getSelectedIndex();
 
-		ml.gp_mode = true;
-		if (game_type == 1) ml.gp_mode = false;
+		ml.raceMode = true;
+		if (game_type == 1) ml.raceMode = false;
 		// g_game_type has only two entries (0 and 1), so game_type 2 can never be reached from the
 		// menu.
-		if (game_type ==2) ml.auto_play = true;
+		if (game_type ==2) ml.autoPlay = true;
 
 		int autoForward_mode = demo == true ? 0 : g_autoForward.getSelectedIndex();
 
-		ml.autoForward = autoForward_mode == 0;
+		ml.steerable = autoForward_mode == 0;
 
 		// Demo mode always forces race mode with auto play, whatever was set above.
 		if (demo) {
-			ml.gp_mode = true;
-			ml.auto_play = true;
+			ml.raceMode = true;
+			ml.autoPlay = true;
 		}
 
 		// set the ml
