@@ -3,7 +3,9 @@ package ObreNor;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -25,16 +27,21 @@ final class Emulator {
   static final String TITLE = "ЛАБИРИНТ 3Д";
   private static boolean started;
 
-  /** The running MIDlet, showing its main menu. */
-  static synchronized StrangeMaze menu() throws Exception {
+  static synchronized void start() throws Exception {
     if (!started) {
       Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "ObreNor.StrangeMaze" });
       started = true;
       waitFor(MazeCanvas.class, null);
     }
+  }
+
+  /** The running MIDlet, showing its main menu after it has left the demo or the game shown. */
+  static StrangeMaze menu() throws Exception {
+    start();
     StrangeMaze maze = StrangeMaze.instance;
     if (current() instanceof MazeCanvas) {
-      maze.commandAction(((MazeCanvas) current()).demo ? maze.ml_start : maze.ml_exit, current());
+      Command leave = ((MazeCanvas) current()).demo ? maze.ml_start : maze.ml_exit;
+      if (leave != null) maze.commandAction(leave, current());
     }
     maze.showMainMenu();
     waitFor(List.class, TITLE);
@@ -43,7 +50,7 @@ final class Emulator {
 
   /** Destroys the running MIDlet and starts a new one, the way the host starts a MIDlet. */
   static StrangeMaze restart() throws Exception {
-    menu();
+    start();
     Method startMidlet = MIDletBridge.getMicroEmulator().getClass().getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
     startMidlet.setAccessible(true);
     startMidlet.invoke(MIDletBridge.getMicroEmulator(), StrangeMaze.class, MIDletBridge.getMIDletAccess());
@@ -68,8 +75,10 @@ final class Emulator {
     select(item);
     waitFor(List.class, new String[] { "Авто вперед", "Тип игр", "Графика" }[item]);
     select(choice);
+    waitFor(Alert.class, null);
     waitFor(List.class, "Настройки");
     command("Назад");
+    waitFor(List.class, TITLE);
   }
 
   static Displayable current() {
@@ -110,10 +119,28 @@ final class Emulator {
     throw new AssertionError("no command " + label + " on " + current());
   }
 
+  /** A field of the object, declared in its class or in MazeCanvas. */
   static Object get(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
+    Field f;
+    try {
+      f = o.getClass().getDeclaredField(name);
+    } catch (NoSuchFieldException e) {
+      f = MazeCanvas.class.getDeclaredField(name);
+    }
     f.setAccessible(true);
     return f.get(o);
+  }
+
+  /** Waits up to 30 seconds for the condition. */
+  static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+    for (int i = 0; !condition.call(); i++) {
+      if (i == 3000) throw new AssertionError("waited 30 s for " + what);
+      Thread.sleep(10);
+    }
+  }
+
+  static Track track(MazeCanvas game) throws Exception {
+    return (Track) get(game, "track");
   }
 
   /** The canvas as the emulated phone's screen shows it now. */

@@ -1,5 +1,12 @@
 package ObreNor;
 
+import static ObreNor.Emulator.get;
+import static ObreNor.Emulator.menu;
+import static ObreNor.Emulator.newGame;
+import static ObreNor.Emulator.screen;
+import static ObreNor.Emulator.setting;
+import static ObreNor.Emulator.track;
+import static ObreNor.Emulator.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,24 +22,13 @@ import org.junit.Test;
 
 /** New game, map and stop, practice, and the 3D view of a level that MazeCanvas builds. */
 public class GameTest {
-  private static Track track(MazeCanvas game) throws Exception {
-    return (Track) Emulator.get(game, "track");
-  }
-
   private static Grid grid(MazeCanvas game) throws Exception {
-    return (Grid) Emulator.get(game, "grid");
+    return (Grid) get(game, "grid");
   }
 
   private static void press(MazeCanvas game, char key) {
     game.keyPressed(key);
     game.keyReleased(key);
-  }
-
-  private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-    for (int i = 0; !condition.call(); i++) {
-      if (i == 3000) throw new AssertionError("waited 30 s for " + what);
-      Thread.sleep(10);
-    }
   }
 
   /** Puts the player in the maze's last cell facing the exit, and drives out. */
@@ -63,11 +59,11 @@ public class GameTest {
 
   @Test
   public void reachingTheExitFirstWinsAndUnlocksTheNextLevel() throws Exception {
-    StrangeMaze maze = Emulator.menu();
-    Emulator.setting(1, 0);
+    StrangeMaze maze = menu();
+    setting(1, 0);
     int unlocked = maze.initial_level;
     maze.initial_level = 1;
-    MazeCanvas game = Emulator.newGame();
+    MazeCanvas game = newGame();
     assertTrue(game.raceMode && !game.demo);
     assertEquals(1, game.level);
     Track track = track(game);
@@ -79,7 +75,7 @@ public class GameTest {
     driveOut(game);
     waitUntil("the result", () -> game.showingMessage);
     assertEquals(2, game.level);
-    assertTrue((Boolean) Emulator.get(game, "playerWon"));
+    assertTrue((Boolean) get(game, "playerWon"));
     assertTrue(grid(game).cells.length * grid(game).cells[0].length > cells);
     assertEquals(2, maze.initial_level);
     assertEquals(2, maze.current_level);
@@ -88,22 +84,22 @@ public class GameTest {
 
   @Test
   public void aRobotFirstLosesAndTheLevelIsPlayedAgain() throws Exception {
-    Emulator.setting(1, 0);
-    MazeCanvas game = Emulator.newGame();
+    setting(1, 0);
+    MazeCanvas game = newGame();
     Track track = track(game);
     int goal = (grid(game).cells.length - 1 << 8) + 128;
     press(game, '4');
     waitUntil("a robot to pass the goal", () -> track.getCarX(0) > goal || track.getCarX(1) > goal);
     driveOut(game);
     waitUntil("the result", () -> game.showingMessage);
-    assertFalse((Boolean) Emulator.get(game, "playerWon"));
+    assertFalse((Boolean) get(game, "playerWon"));
     assertEquals(1, game.level);
   }
 
   @Test
   public void fireStopsAndShowsTheMapWithBlinkingMarkers() throws Exception {
-    Emulator.setting(1, 0);
-    MazeCanvas game = Emulator.newGame();
+    setting(1, 0);
+    MazeCanvas game = newGame();
     Track track = track(game);
     int robotX = track.getCarX(1);
     press(game, '6');
@@ -116,12 +112,12 @@ public class GameTest {
     Set<Integer> player = new HashSet<>();
     for (int i = 0; i < 12; i++) {
       Thread.sleep(100);
-      player.add(Emulator.screen().getRGB(5, 5) & 0xFFFFFF);
+      player.add(screen().getRGB(5, 5) & 0xFFFFFF);
     }
     assertEquals(x, track.getCarX(1));
     assertEquals(y, track.getCarY(1));
     assertTrue("player marker blinks", player.contains(0) && player.contains(0xFFFFFF));
-    BufferedImage screen = Emulator.screen();
+    BufferedImage screen = screen();
     assertEquals("the map's top wall", 0, screen.getRGB(10, 2) & 0xFFFFFF);
     assertEquals("the still 3D view", track.groundColor, screen.getRGB(88, 175) & 0xFFFFFF);
 
@@ -131,10 +127,10 @@ public class GameTest {
 
   @Test
   public void practiceHasNoRobotsAndReachingTheExitCompletesTheLevel() throws Exception {
-    StrangeMaze maze = Emulator.menu();
+    StrangeMaze maze = menu();
     int unlocked = maze.initial_level;
-    Emulator.setting(1, 1);
-    MazeCanvas game = Emulator.newGame();
+    setting(1, 1);
+    MazeCanvas game = newGame();
     assertFalse(game.raceMode);
     Track track = track(game);
     press(game, '4');
@@ -144,13 +140,13 @@ public class GameTest {
     waitUntil("the result", () -> game.showingMessage);
     assertEquals(2, game.level);
     assertEquals(unlocked, maze.initial_level);
-    Emulator.setting(1, 0);
+    setting(1, 0);
   }
 
   @Test
   public void forwardEntersTheMazeAndAWallStopsThePlayer() throws Exception {
-    Emulator.setting(0, 0);
-    MazeCanvas game = Emulator.newGame();
+    setting(0, 0);
+    MazeCanvas game = newGame();
     Track track = track(game);
     byte[][] cells = grid(game).cells;
     press(game, '2');
@@ -168,10 +164,10 @@ public class GameTest {
 
   @Test
   public void theViewShowsSkyFloorWallsAndTheCarsInSight() throws Exception {
-    MazeCanvas game = Emulator.newGame();
+    MazeCanvas game = newGame();
     Track track = track(game);
     int w = game.canvasWidth;
-    int h = (Integer) Emulator.get(game, "drawHeight");
+    int h = (Integer) get(game, "drawHeight");
     int[] start = view(game, w, h);
     assertEquals(track.topColor, start[w / 2]);
     assertEquals(track.groundColor, start[w * h - w / 2]);
