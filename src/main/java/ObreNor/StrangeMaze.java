@@ -161,13 +161,13 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 
 		boolean etch_menus = false;
 		int graphic_mode = 0;
-		// The graphics byte is seeded with the same mode that g_graph is preselected with below. A
-		// back press on the graphics menu before any sync restores this index.
-		data[4] = (byte)graphic_mode;
 
 		// Menus are built only once. Later calls to startApp are resumes from pauseApp and only
 		// reset a few canvas flags.
 		if(first_run) {
+			// The graphics byte is seeded with the same mode that g_graph is preselected with below. A
+			// back press on the graphics menu before any sync restores this index.
+			data[4] = (byte)graphic_mode;
 			instance = this;
 
 			// Start the demo canvas

@@ -12,6 +12,7 @@ import static ObreNor.Emulator.waitFor;
 import static ObreNor.Emulator.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -60,8 +61,13 @@ public class DemoTest {
   }
 
   @Test
-  public void aboutHasNoMeasuresBeforeTheDemoHasMeasuredThem() throws Exception {
+  public void aKeyBetweenDemoRoundsKeepsTheDemoAndAboutHasNoMeasuresBeforeItMeasured() throws Exception {
     StrangeMaze maze = restart();
+    MazeCanvas demo = waitFor(MazeCanvas.class, null);
+    demo.level = 2;
+    demo.keyPressed('2');
+    Thread.sleep(300);
+    assertSame(demo, current());
     maze.commandAction(maze.ml_start, current());
     waitFor(List.class, TITLE);
     String text = about();

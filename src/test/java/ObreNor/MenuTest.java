@@ -93,6 +93,9 @@ public class MenuTest {
     select(4);
     assertTrue(waitFor(Alert.class, "Графика").getString().startsWith("5 "));
     waitFor(List.class, "Настройки");
+    MIDletAccess host = MIDletBridge.getMIDletAccess(StrangeMaze.instance);
+    host.pauseApp();
+    host.startApp();
     select(2);
     waitFor(List.class, "Графика").setSelectedIndex(1, true);
     command("Назад");
