@@ -391,9 +391,10 @@ class MazeCanvas extends Canvas implements Runnable {
 
   /**
    * Resets everything for this.level: clamps it to 1..100, sizes the maze to the screen, builds
-   * the track and grid, and places both cars and the camera at the start.
+   * the track and grid, and places both cars and the camera at the start. It holds the canvas's
+   * lock, as paint does, so that no frame is drawn from a track or grid half built.
    */
-  private final void initLevel() {
+  private final synchronized void initLevel() {
     if (this.level == 0) {
       this.level = 1;
     }
@@ -510,7 +511,7 @@ class MazeCanvas extends Canvas implements Runnable {
         extendedWidth = true;
       }
 
-      if ((!fullHeight) && ((this.mazeRows + 1) * 3 > this.canvasHeight))
+      if ((!extendedHeight) && ((this.mazeRows + 1) * 3 > this.canvasHeight))
       {
         if (!extendedWidth)
         {
