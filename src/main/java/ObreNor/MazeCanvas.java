@@ -112,7 +112,7 @@ class MazeCanvas extends Canvas implements Runnable {
     this.doubleBuffered = isDoubleBuffered();
   }
 
-  public final void start2() {
+  public final void start() {
 
     this.fpsCap = this.maze.fps;
     int speed = 8;

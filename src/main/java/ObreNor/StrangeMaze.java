@@ -594,7 +594,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		Thread.yield();
 
 		// start the canvas
-		ml.start2();							
+		ml.start();							
 	}
 
 	/**

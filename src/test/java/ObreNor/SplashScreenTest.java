@@ -47,7 +47,7 @@ public class SplashScreenTest {
     game.maze = maze;
     maze.ml_exit = new Command("Выход", Command.SCREEN, 1);
     Display.getDisplay(maze).setCurrent(game);
-    game.start2();
+    game.start();
     showsFrames(game, false);
     game.stop();
     game.release();
