@@ -175,9 +175,9 @@ class MazeCanvas extends Canvas implements Runnable {
     }
     try {
       if (this.needsFullRepaint) {
-        g.setColor(16777215);
+        g.setColor(WHITE);
         g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-        g.setColor(0);
+        g.setColor(BLACK);
         this.needsFullRepaint = false;
 
         this.carsDrawn = false;
@@ -192,13 +192,13 @@ class MazeCanvas extends Canvas implements Runnable {
             g.translate(-g.getTranslateX(), 
               -g.getTranslateY());
             if (this.needsClear) {
-              g.setColor(16777215);
+              g.setColor(WHITE);
               g.fillRect(0, 0, this.drawWidth, 
                 this.drawHeight);
               this.needsClear = false;
             }
 
-            g.setColor(0);
+            g.setColor(BLACK);
             Font font = g.getFont();
             int lineHeight = font.getHeight();
 
@@ -211,16 +211,16 @@ class MazeCanvas extends Canvas implements Runnable {
               }
             }
 
-            g.setColor(16777215);
+            g.setColor(WHITE);
             g.fillRect(0, 0, this.canvasWidth, 
               this.canvasHeight);
-            g.setColor(0);
+            g.setColor(BLACK);
 
             int logoY;
             if (this.logo != null) {
               int logoX = (this.drawWidth - this.logo.getWidth()) / 2;
               logoY = (this.drawHeight - (this.logo.getHeight() + lineHeight + 2)) / 2;
-              g.drawImage(this.logo, logoX, logoY, 20);
+              g.drawImage(this.logo, logoX, logoY, ANCHOR);
             } else {
               int logoWidth = 61;
               int logoHeight = 25;
@@ -235,22 +235,22 @@ class MazeCanvas extends Canvas implements Runnable {
 
             if ((this.now >= this.messageEndTime) || (this.needsClear))
             {
-              g.setColor(16777215);
+              g.setColor(WHITE);
               g.fillRect(0, 0, width, height);
               this.needsClear = false;
             }
 
-            g.setColor(0);
+            g.setColor(BLACK);
 
             if (this.background != null) {
-              g.drawImage(this.background, 0, 0, 20);
+              g.drawImage(this.background, 0, 0, ANCHOR);
 
-              g.drawImage(this.background, width - this.background.getWidth() - 1, 0, 20);
+              g.drawImage(this.background, width - this.background.getWidth() - 1, 0, ANCHOR);
 
-              g.drawImage(this.background, 0, height - this.background.getHeight() - 1, 20);
+              g.drawImage(this.background, 0, height - this.background.getHeight() - 1, ANCHOR);
 
               g.drawImage(this.background, width - this.background.getWidth() - 1, height - this.background.getHeight() - 1, 
-                20);
+                ANCHOR);
             }
 
             Font font = g.getFont();
@@ -359,11 +359,11 @@ class MazeCanvas extends Canvas implements Runnable {
           Font font = g.getFont();
           int lineHeight = font.getHeight() + 2;
           int textW = font.stringWidth(text) + 2;
-          g.setColor(0);
-          g.drawString(text, (this.drawWidth - textW >> 1) + 1, 1, 20);
+          g.setColor(BLACK);
+          g.drawString(text, (this.drawWidth - textW >> 1) + 1, 1, ANCHOR);
           if (this.redSide) {
-            g.setColor(16777215);
-            g.drawString(text, this.drawWidth - textW >> 1, 0, 20);
+            g.setColor(WHITE);
+            g.drawString(text, this.drawWidth - textW >> 1, 0, ANCHOR);
           }
 
           g.translate(-g.getTranslateX(), 
@@ -376,7 +376,7 @@ class MazeCanvas extends Canvas implements Runnable {
 
   private final void drawCentered(Graphics g, Font font, String text, int y) {
     int w = font.stringWidth(text) + 2;
-    g.drawString(text, (this.drawWidth - w >> 1) + 1, y, 20);
+    g.drawString(text, (this.drawWidth - w >> 1) + 1, y, ANCHOR);
   }
 
   private final void startThread()
@@ -384,7 +384,7 @@ class MazeCanvas extends Canvas implements Runnable {
     this.splash = new SplashScreen(this);
     this.now = System.currentTimeMillis();
     // Lowers the calling thread's priority while the game thread set up below runs at the maximum.
-    Thread.currentThread().setPriority(1);
+    Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
     this.running = true;
     new Thread(this).start();
   }
@@ -666,10 +666,10 @@ class MazeCanvas extends Canvas implements Runnable {
     // Walls are redrawn only after wallsDrawn is cleared, for example by the map toggle or a level
     // change; otherwise only the blinking markers are repainted each frame.
     if (!this.wallsDrawn) {
-      g.setColor(16777215);
+      g.setColor(WHITE);
       g.fillRect(0, 0, (w * 3 + 6 << scale), (h * 3 << scale));
 
-      g.setColor(0);
+      g.setColor(BLACK);
 
       for (int x = 0; x <= w; x++) {
         for (int y = 0; y <= h; y++) {
@@ -708,24 +708,24 @@ class MazeCanvas extends Canvas implements Runnable {
           sy = (wy * 3 - 1 << scale);
           syAdj = -scale;
           if (blink)
-            g.setColor(this.redSide ? 16715520 : 0);
+            g.setColor(this.redSide ? 16715520 : BLACK);
           else
-            g.setColor(16777215);
+            g.setColor(WHITE);
         }
         else {
           sy = (wy * 3 << scale);
           syAdj = 0;
           if (blink)
-            g.setColor(this.redSide ? 4095 : 0);
+            g.setColor(this.redSide ? 4095 : BLACK);
           else {
-            g.setColor(16777215);
+            g.setColor(WHITE);
           }
         }
         g.fillRect(sx - scale, sy + syAdj, 1 + scale, 1 + scale);
       }
     }
 
-    g.setColor(blink ? 0 : 16777215);
+    g.setColor(blink ? BLACK : WHITE);
     int px = this.track.camera.x;
     int py = this.track.camera.y;
     int x = px >> 8;
@@ -739,7 +739,7 @@ class MazeCanvas extends Canvas implements Runnable {
       g.fillRect(sx, sy, 3, 3);
     }
 
-    g.setColor(0);
+    g.setColor(BLACK);
   }
 
   /**
@@ -830,11 +830,11 @@ class MazeCanvas extends Canvas implements Runnable {
     }
     else
     {
-      this.track.topColor = 16777215;
-      this.track.sideColor = 16777215;
-      this.track.groundColor = 16777215;
-      this.track.primaryColor = 16777215;
-      this.track.secondaryColor = 0;
+      this.track.topColor = WHITE;
+      this.track.sideColor = WHITE;
+      this.track.groundColor = WHITE;
+      this.track.primaryColor = WHITE;
+      this.track.secondaryColor = BLACK;
     }
 
     for (int x = 0; x <= w; x++)
@@ -964,10 +964,9 @@ class MazeCanvas extends Canvas implements Runnable {
 
       if (!handled)
       {
-        // If no digit key matched, the game action is used. These numbers are the standard MIDP
-        // UP, DOWN, LEFT, RIGHT and FIRE constants.
+        // If no digit key matched, the game action is used.
         switch (getGameAction(keyCode)) {
-        case 1:
+        case UP:
           if (!this.showMap)
             this.showMap = true;
           resetKeys();
@@ -976,7 +975,7 @@ class MazeCanvas extends Canvas implements Runnable {
           if ((this.steerable) && (this.steer < 2))
             this.steer += 1;
           break;
-        case 6:
+        case DOWN:
           if (!this.showMap)
             this.showMap = true;
           resetKeys();
@@ -986,21 +985,21 @@ class MazeCanvas extends Canvas implements Runnable {
           if ((this.steerable) && (this.steer > -2))
             this.steer -= 1;
           break;
-        case 2:
+        case LEFT:
           if (!this.showMap)
             this.showMap = true;
           resetKeys();
           this.keyHeld[2] = true;
           this.keyFree[2] = false;
           break;
-        case 5:
+        case RIGHT:
           if (!this.showMap)
             this.showMap = true;
           resetKeys();
           this.keyHeld[3] = true;
           this.keyFree[3] = false;
           break;
-        case 8:
+        case FIRE:
           resetKeys();
           this.keyHeld[4] = true;
           this.keyFree[4] = false;
@@ -1052,19 +1051,19 @@ class MazeCanvas extends Canvas implements Runnable {
 
     if (handled)
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         this.keyFree[0] = true;
         break;
-      case 6:
+      case DOWN:
         this.keyFree[1] = true;
         break;
-      case 2:
+      case LEFT:
         this.keyFree[2] = true;
         break;
-      case 5:
+      case RIGHT:
         this.keyFree[3] = true;
         break;
-      case 8:
+      case FIRE:
         this.keyFree[4] = true;
       }
   }
@@ -1090,7 +1089,7 @@ class MazeCanvas extends Canvas implements Runnable {
   public final void run()
   {
     boolean firstPass = true;
-    Thread.currentThread().setPriority(10);
+    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     this.now = System.currentTimeMillis();
 
     int sleep = 4;
