@@ -757,7 +757,6 @@ class MazeCanvas extends Canvas implements Runnable {
     int rg2 = 0;
     int rb2 = 0;
     int levelCount = 8;
-    int seed = 0;
 
     int[] colors1 = { 255, 7171510, 14380288, 36, 9568256 };
     int[] colors2 = { 16730368, 9587017, 11946313, 9289, 11946240 };
@@ -980,7 +979,6 @@ class MazeCanvas extends Canvas implements Runnable {
             this.showMap = true;
           resetKeys();
           this.keyHeld[1] = true;
-          handled = true;
           this.keyFree[1] = false;
           if ((this.steerable) && (this.steer > -2))
             this.steer -= 1;
@@ -1195,8 +1193,7 @@ class MazeCanvas extends Canvas implements Runnable {
                 int ty = this.track.getCarY(1);
                 this.track.camera.x = tx;
                 this.track.camera.y = ty;
-                int turn = this.track.camera.angle;
-                int desired = turn;
+                int desired = this.track.camera.angle;
 
                 // The checks run in order, so a vertical difference overrides a horizontal one.
                 // Angles look like tenths of a degree on a 0..21600 circle: 5400 is a quarter turn
@@ -1257,7 +1254,6 @@ class MazeCanvas extends Canvas implements Runnable {
                   } else {
                     int px = this.grid.firstX;
                     int py = this.grid.firstY;
-                    int prevJ = this.grid.firstDirection;
                     this.grid.stepFirst();
                     // If stepFirst leaves the car in the same cell, the car stops instead of
                     // keeping its old direction.
@@ -1318,7 +1314,6 @@ class MazeCanvas extends Canvas implements Runnable {
 
                     int pt = this.grid.secondX;
                     int pr = this.grid.secondY;
-                    int ps = this.grid.secondDirection;
 
                     this.grid.stepSecond();
 
@@ -1364,13 +1359,11 @@ class MazeCanvas extends Canvas implements Runnable {
                   this.grid.firstFinished = false;
                   this.grid.secondFinished = false;
 
-                  int carX = this.track.getCarX(0) >> 8;
                   int carY = this.track.getCarY(0) >> 8;
                   // A car counts as finished only if it is on the goal row and already past the
                   // middle of the goal cell, the same threshold used for the camera.
                   this.grid.firstFinished = ((carY == this.goalY) && (this.track.getCarX(0) > (this.goalX << 8) + 128));
 
-                  carX = this.track.getCarX(1) >> 8;
                   carY = this.track.getCarY(1) >> 8;
                   this.grid.secondFinished = ((carY == this.goalY) && (this.track.getCarX(1) > (this.goalX << 8) + 128));
 
