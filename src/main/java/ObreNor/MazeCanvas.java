@@ -30,8 +30,8 @@ class MazeCanvas extends Canvas implements Runnable {
   private boolean finished = false;
   public boolean raceMode = true;
   public int speedLevel = 0;
-  public int speedSetting = 0;
-  public boolean steerable = false;
+  public int graphicsLevel = 0;
+  public boolean autoForward = false;
   public boolean soundOn = false;
   public boolean hintsOn = false;
   private int levelProgress = 0;
@@ -77,8 +77,8 @@ class MazeCanvas extends Canvas implements Runnable {
   private int spareC = 0;
   private int spareD = 0;
   private boolean showMap = false;
-  private boolean redSide;
-  private int trackIndex;
+  private boolean color;
+  private int numColors;
   private Track track;
   private Grid grid;
   private Image logo = null;
@@ -106,9 +106,9 @@ class MazeCanvas extends Canvas implements Runnable {
   private boolean[] keyHeld = new boolean[this.keyCount];
   private boolean[] keyFree = new boolean[this.keyCount];
 
-  public MazeCanvas(boolean redSide, int trackIndex) {
-    this.redSide = redSide;
-    this.trackIndex = trackIndex;
+  public MazeCanvas(boolean color, int numColors) {
+    this.color = color;
+    this.numColors = numColors;
     this.doubleBuffered = isDoubleBuffered();
   }
 
@@ -361,7 +361,7 @@ class MazeCanvas extends Canvas implements Runnable {
           int textW = font.stringWidth(text) + 2;
           g.setColor(BLACK);
           g.drawString(text, (this.drawWidth - textW >> 1) + 1, 1, ANCHOR);
-          if (this.redSide) {
+          if (this.color) {
             g.setColor(WHITE);
             g.drawString(text, this.drawWidth - textW >> 1, 0, ANCHOR);
           }
@@ -525,13 +525,13 @@ class MazeCanvas extends Canvas implements Runnable {
 
     this.needsClear = true;
     this.speedMeasured = true;
-    this.track = new Track(this.redSide, this.trackIndex);
+    this.track = new Track(this.color, this.numColors);
 
-    if (this.speedSetting == 0) this.track.detail = 8;
-    if (this.speedSetting == 1) this.track.detail = 6;
-    if (this.speedSetting == 2) this.track.detail = 4;
-    if (this.speedSetting == 3) this.track.detail = 2;
-    if (this.speedSetting == 4) this.track.detail = 1;
+    if (this.graphicsLevel == 0) this.track.detail = 8;
+    if (this.graphicsLevel == 1) this.track.detail = 6;
+    if (this.graphicsLevel == 2) this.track.detail = 4;
+    if (this.graphicsLevel == 3) this.track.detail = 2;
+    if (this.graphicsLevel == 4) this.track.detail = 1;
 
     this.track.setViewWidth(this.drawWidth);
     this.track.setViewHeight(this.drawHeight);
@@ -708,7 +708,7 @@ class MazeCanvas extends Canvas implements Runnable {
           sy = (wy * 3 - 1 << scale);
           syAdj = -scale;
           if (blink)
-            g.setColor(this.redSide ? 16715520 : BLACK);
+            g.setColor(this.color ? 16715520 : BLACK);
           else
             g.setColor(WHITE);
         }
@@ -716,7 +716,7 @@ class MazeCanvas extends Canvas implements Runnable {
           sy = (wy * 3 << scale);
           syAdj = 0;
           if (blink)
-            g.setColor(this.redSide ? 4095 : BLACK);
+            g.setColor(this.color ? 4095 : BLACK);
           else {
             g.setColor(WHITE);
           }
@@ -743,8 +743,8 @@ class MazeCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Chooses track colors (fixed colors for levels 1 to 3 on the red side, random ones otherwise,
-   * monochrome when not red) and copies every grid wall into the track.
+   * Chooses track colors (fixed colors for levels 1 to 3 on a colour screen, random ones otherwise,
+   * monochrome on a mono screen) and copies every grid wall into the track.
    */
   private final void buildWalls(int w, int h, byte[][] grid)
   {
@@ -758,16 +758,16 @@ class MazeCanvas extends Canvas implements Runnable {
     int rb2 = 0;
     int levelCount = 8;
 
-    int[] colors1 = { 255, 7171510, 14380288, 36, 9568256 };
-    int[] colors2 = { 16730368, 9587017, 11946313, 9289, 11946240 };
-    int[] colors3 = { 27904, 4802962, 2387236, 4802925, 14380288 };
+    int[] topColors = { 255, 7171510, 14380288, 36, 9568256 };
+    int[] sideColors = { 16730368, 9587017, 11946313, 9289, 11946240 };
+    int[] groundColors = { 27904, 4802962, 2387236, 4802925, 14380288 };
 
     w++;
     h++;
 
     this.random.setSeed(System.currentTimeMillis());
 
-    if (this.redSide) {
+    if (this.color) {
       // There are 6 outcomes, with 5 folded onto 0, so index 0 comes up twice as often as the
       // others.
       int idx = Math.abs(this.random.nextInt()) % 6;
@@ -823,9 +823,9 @@ class MazeCanvas extends Canvas implements Runnable {
 
       }
 
-      this.track.topColor = colors1[idx];
-      this.track.sideColor = colors2[idx];
-      this.track.groundColor = colors3[idx];
+      this.track.topColor = topColors[idx];
+      this.track.sideColor = sideColors[idx];
+      this.track.groundColor = groundColors[idx];
     }
     else
     {
@@ -852,7 +852,7 @@ class MazeCanvas extends Canvas implements Runnable {
    */
   private final synchronized void updateSteering()
   {
-    if (!this.steerable) {
+    if (!this.autoForward) {
       this.steer = 0;
 
       if (this.keyHeld[0]) {
@@ -911,7 +911,7 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyHeld[0] = true;
         handled = true;
         this.keyFree[0] = false;
-        if ((this.steerable) && (this.steer < 2))
+        if ((this.autoForward) && (this.steer < 2))
           this.steer += 1;
       }
       if (keyCode == this.keyCodes[1]) {
@@ -922,7 +922,7 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyHeld[1] = true;
         handled = true;
         this.keyFree[1] = false;
-        if ((this.steerable) && (this.steer > -2))
+        if ((this.autoForward) && (this.steer > -2))
           this.steer -= 1;
       }
       if (keyCode == this.keyCodes[2]) {
@@ -971,7 +971,7 @@ class MazeCanvas extends Canvas implements Runnable {
           resetKeys();
           this.keyHeld[0] = true;
           this.keyFree[0] = false;
-          if ((this.steerable) && (this.steer < 2))
+          if ((this.autoForward) && (this.steer < 2))
             this.steer += 1;
           break;
         case DOWN:
@@ -980,7 +980,7 @@ class MazeCanvas extends Canvas implements Runnable {
           resetKeys();
           this.keyHeld[1] = true;
           this.keyFree[1] = false;
-          if ((this.steerable) && (this.steer > -2))
+          if ((this.autoForward) && (this.steer > -2))
             this.steer -= 1;
           break;
         case LEFT:
@@ -1188,7 +1188,7 @@ class MazeCanvas extends Canvas implements Runnable {
             {
               if (this.autoPlay) {
                 // follow the second car and turn the view toward its next target
-                this.track.advanceCar(1, false);
+                this.track.setCarShown(1, false);
                 int tx = this.track.getCarX(1);
                 int ty = this.track.getCarY(1);
                 this.track.camera.x = tx;
@@ -1312,12 +1312,12 @@ class MazeCanvas extends Canvas implements Runnable {
                       this.maze.scr_height = this.canvasHeight;
                     }
 
-                    int pt = this.grid.secondX;
-                    int pr = this.grid.secondY;
+                    int px = this.grid.secondX;
+                    int py = this.grid.secondY;
 
                     this.grid.stepSecond();
 
-                    if ((pt == this.grid.secondX) && (pr == this.grid.secondY))
+                    if ((px == this.grid.secondX) && (py == this.grid.secondY))
                     {
                       this.rivalDeltaX = 0;
                       this.rivalDeltaY = 0;
@@ -1328,10 +1328,10 @@ class MazeCanvas extends Canvas implements Runnable {
                       this.rivalTargetY = ((this.grid.secondY << 8) + (this.autoPlay ? 128 : 192));
                       this.rivalDeltaX = 0;
                       this.rivalDeltaY = 0;
-                      if (this.grid.secondX > pt) this.rivalDeltaX = this.stepSize;
-                      if (this.grid.secondX < pt) this.rivalDeltaX = (-this.stepSize);
-                      if (this.grid.secondY > pr) this.rivalDeltaY = this.stepSize;
-                      if (this.grid.secondY < pr) this.rivalDeltaY = (-this.stepSize);
+                      if (this.grid.secondX > px) this.rivalDeltaX = this.stepSize;
+                      if (this.grid.secondX < px) this.rivalDeltaX = (-this.stepSize);
+                      if (this.grid.secondY > py) this.rivalDeltaY = this.stepSize;
+                      if (this.grid.secondY < py) this.rivalDeltaY = (-this.stepSize);
 
                       if (this.grid.secondFinished) {
                         this.rivalTargetX = (ox + 512);

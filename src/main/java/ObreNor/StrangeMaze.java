@@ -566,7 +566,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		ml.speedLevel = 0;
 
 		ml.level = demo == true ? 0 : select_level;
-		ml.speedSetting = demo == true ? 0 : g_graph.getSelectedIndex();
+		ml.graphicsLevel = demo == true ? 0 : g_graph.getSelectedIndex();
 		ml.soundOn = sound_on;
 		ml.hintsOn = hints_on;
 
@@ -580,7 +580,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 
 		int autoForward_mode = demo == true ? 0 : g_autoForward.getSelectedIndex();
 
-		ml.steerable = autoForward_mode == 0;
+		ml.autoForward = autoForward_mode == 0;
 
 		// Demo mode always forces race mode with auto play, whatever was set above.
 		if (demo) {

@@ -76,7 +76,7 @@ class Track {
   /**
    * Says whether the car is drawn: the camera does not see the car that it rides.
    */
-  public final void advanceCar(int car, boolean shown) {
+  public final void setCarShown(int car, boolean shown) {
     this.carShown[car] = shown;
   }
 

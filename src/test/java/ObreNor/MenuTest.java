@@ -108,7 +108,7 @@ public class MenuTest {
     setting(0, 1);
     MazeCanvas game = newGame();
     assertEquals(8, track(game).detail);
-    assertFalse(game.steerable);
+    assertFalse(game.autoForward);
     setting(0, 0);
   }
 
@@ -136,7 +136,7 @@ public class MenuTest {
     next.commandAction(next.ml_start, current());
     assertEquals(7, next.initial_level);
     assertEquals(6, next.current_level);
-    assertEquals(2, newGame().speedSetting);
+    assertEquals(2, newGame().graphicsLevel);
     setting(2, 0);
   }
 
