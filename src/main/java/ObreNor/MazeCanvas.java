@@ -76,7 +76,7 @@ class MazeCanvas extends Canvas implements Runnable {
   private int spareB = 0;
   private int spareC = 0;
   private int spareD = 0;
-  private boolean showMap = false;
+  private boolean playing = false;
   private boolean color;
   private int numColors;
   private Track track;
@@ -306,7 +306,7 @@ class MazeCanvas extends Canvas implements Runnable {
       }
 
       if ((!this.showingMessage) || (this.finished)) {
-        if (this.showMap)
+        if (this.playing)
         {
           g.translate(-g.getTranslateX(), 
             -g.getTranslateY());
@@ -424,7 +424,7 @@ class MazeCanvas extends Canvas implements Runnable {
     this.drawHeight = (this.canvasHeight = getHeight());
 
     if (this.autoPlay) {
-      this.showMap = true;
+      this.playing = true;
     }
 
     this.drawWidth = this.canvasWidth;
@@ -904,8 +904,8 @@ class MazeCanvas extends Canvas implements Runnable {
       }
 
       if (keyCode == this.keyCodes[0]) {
-        if (!this.showMap) {
-          this.showMap = true;
+        if (!this.playing) {
+          this.playing = true;
         }
         resetKeys();
         this.keyHeld[0] = true;
@@ -915,8 +915,8 @@ class MazeCanvas extends Canvas implements Runnable {
           this.steer += 1;
       }
       if (keyCode == this.keyCodes[1]) {
-        if (!this.showMap) {
-          this.showMap = true;
+        if (!this.playing) {
+          this.playing = true;
         }
         resetKeys();
         this.keyHeld[1] = true;
@@ -926,8 +926,8 @@ class MazeCanvas extends Canvas implements Runnable {
           this.steer -= 1;
       }
       if (keyCode == this.keyCodes[2]) {
-        if (!this.showMap) {
-          this.showMap = true;
+        if (!this.playing) {
+          this.playing = true;
         }
         resetKeys();
         this.keyHeld[2] = true;
@@ -935,16 +935,16 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyFree[2] = false;
       }
       if (keyCode == this.keyCodes[3]) {
-        if (!this.showMap) {
-          this.showMap = true;
+        if (!this.playing) {
+          this.playing = true;
         }
         resetKeys();
         this.keyHeld[3] = true;
         handled = true;
         this.keyFree[3] = false;
       }
-      // The fire key stops motion and switches between the map and the 3D view; leaving the map
-      // clears wallsDrawn so it is redrawn in full next time.
+      // The fire key stops motion and switches between the map and the 3D view; stopping clears
+      // wallsDrawn so that the map is redrawn in full.
       if (keyCode == this.keyCodes[4]) {
         resetKeys();
         this.keyHeld[4] = true;
@@ -952,11 +952,11 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyFree[4] = false;
         this.throttle = 0;
         this.steer = 0;
-        if (this.showMap) {
-          this.showMap = false;
+        if (this.playing) {
+          this.playing = false;
           this.wallsDrawn = false;
         } else {
-          this.showMap = true;
+          this.playing = true;
         }
 
       }
@@ -966,8 +966,8 @@ class MazeCanvas extends Canvas implements Runnable {
         // If no digit key matched, the game action is used.
         switch (getGameAction(keyCode)) {
         case UP:
-          if (!this.showMap)
-            this.showMap = true;
+          if (!this.playing)
+            this.playing = true;
           resetKeys();
           this.keyHeld[0] = true;
           this.keyFree[0] = false;
@@ -975,8 +975,8 @@ class MazeCanvas extends Canvas implements Runnable {
             this.steer += 1;
           break;
         case DOWN:
-          if (!this.showMap)
-            this.showMap = true;
+          if (!this.playing)
+            this.playing = true;
           resetKeys();
           this.keyHeld[1] = true;
           this.keyFree[1] = false;
@@ -984,15 +984,15 @@ class MazeCanvas extends Canvas implements Runnable {
             this.steer -= 1;
           break;
         case LEFT:
-          if (!this.showMap)
-            this.showMap = true;
+          if (!this.playing)
+            this.playing = true;
           resetKeys();
           this.keyHeld[2] = true;
           this.keyFree[2] = false;
           break;
         case RIGHT:
-          if (!this.showMap)
-            this.showMap = true;
+          if (!this.playing)
+            this.playing = true;
           resetKeys();
           this.keyHeld[3] = true;
           this.keyFree[3] = false;
@@ -1003,11 +1003,11 @@ class MazeCanvas extends Canvas implements Runnable {
           this.keyFree[4] = false;
           this.throttle = 0;
           this.steer = 0;
-          if (this.showMap) {
-            this.showMap = false;
+          if (this.playing) {
+            this.playing = false;
             this.wallsDrawn = false;
           } else {
-            this.showMap = true;
+            this.playing = true;
           }
         }
       }
@@ -1111,16 +1111,16 @@ class MazeCanvas extends Canvas implements Runnable {
 
           if ((!this.showingMessage) && (this.autoPlay)) {
             if (this.now < this.messageEndTime + 4000L)
-              this.showMap = false;
+              this.playing = false;
             else {
-              this.showMap = true;
+              this.playing = true;
             }
           }
           if (this.finished) {
-            this.showMap = true;
+            this.playing = true;
           }
 
-          if (((!this.showingMessage) || (this.finished)) && (this.showMap))
+          if (((!this.showingMessage) || (this.finished)) && (this.playing))
           {
             // Both delay and period are derived and clamped here but are not read later in this
             // method.
@@ -1429,7 +1429,7 @@ class MazeCanvas extends Canvas implements Runnable {
                   this.messageEndTime = (this.now + 2000L);
                   this.restarted = true;
                   this.showingMessage = true;
-                  if (!this.autoPlay) this.showMap = false;
+                  if (!this.autoPlay) this.playing = false;
                   if (this.demo) this.needsFullRepaint = true;
                   this.wallsDrawn = false;
                   this.carsDrawn = false;
@@ -1441,7 +1441,7 @@ class MazeCanvas extends Canvas implements Runnable {
 
           if ((!this.showingMessage) || (this.finished))
           {
-            if (this.showMap) {
+            if (this.playing) {
               this.track.render();
             } else if (!this.carsDrawn) {
               this.track.render();
