@@ -90,8 +90,8 @@ class MazeCanvas extends Canvas implements Runnable {
   private int drawHeight;
   private int offsetY = 0;
   private int offsetX = 0;
-  private int throttle = 0;
-  private int steer = 0;
+  private int turn = 0;
+  private int drive = 0;
   private boolean running = false;
   private static final int ANCHOR = Graphics.TOP | Graphics.LEFT;
   private static final byte MODE_ONE = 1;
@@ -847,34 +847,34 @@ class MazeCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Turns held keys into steer and throttle values of -2, 0 or 2. A held flag is cleared once its
+   * Turns held keys into drive and turn values of -2, 0 or 2. A held flag is cleared once its
    * key is released, so a quick tap still counts for one update.
    */
   private final synchronized void updateSteering()
   {
     if (!this.autoForward) {
-      this.steer = 0;
+      this.drive = 0;
 
       if (this.keyHeld[0]) {
-        this.steer = 2;
+        this.drive = 2;
         this.keyHeld[0] = (!this.keyFree[0]);
       }
 
       if (this.keyHeld[1]) {
-        this.steer = -2;
+        this.drive = -2;
         this.keyHeld[1] = (!this.keyFree[1]);
       }
     }
 
-    this.throttle = 0;
+    this.turn = 0;
 
     if (this.keyHeld[2]) {
-      this.throttle = -2;
+      this.turn = -2;
       this.keyHeld[2] = (!this.keyFree[2]);
     }
 
     if (this.keyHeld[3]) {
-      this.throttle = 2;
+      this.turn = 2;
       this.keyHeld[3] = (!this.keyFree[3]);
     }
   }
@@ -911,8 +911,8 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyHeld[0] = true;
         handled = true;
         this.keyFree[0] = false;
-        if ((this.autoForward) && (this.steer < 2))
-          this.steer += 1;
+        if ((this.autoForward) && (this.drive < 2))
+          this.drive += 1;
       }
       if (keyCode == this.keyCodes[1]) {
         if (!this.playing) {
@@ -922,8 +922,8 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyHeld[1] = true;
         handled = true;
         this.keyFree[1] = false;
-        if ((this.autoForward) && (this.steer > -2))
-          this.steer -= 1;
+        if ((this.autoForward) && (this.drive > -2))
+          this.drive -= 1;
       }
       if (keyCode == this.keyCodes[2]) {
         if (!this.playing) {
@@ -950,8 +950,8 @@ class MazeCanvas extends Canvas implements Runnable {
         this.keyHeld[4] = true;
         handled = true;
         this.keyFree[4] = false;
-        this.throttle = 0;
-        this.steer = 0;
+        this.turn = 0;
+        this.drive = 0;
         if (this.playing) {
           this.playing = false;
           this.wallsDrawn = false;
@@ -971,8 +971,8 @@ class MazeCanvas extends Canvas implements Runnable {
           resetKeys();
           this.keyHeld[0] = true;
           this.keyFree[0] = false;
-          if ((this.autoForward) && (this.steer < 2))
-            this.steer += 1;
+          if ((this.autoForward) && (this.drive < 2))
+            this.drive += 1;
           break;
         case DOWN:
           if (!this.playing)
@@ -980,8 +980,8 @@ class MazeCanvas extends Canvas implements Runnable {
           resetKeys();
           this.keyHeld[1] = true;
           this.keyFree[1] = false;
-          if ((this.autoForward) && (this.steer > -2))
-            this.steer -= 1;
+          if ((this.autoForward) && (this.drive > -2))
+            this.drive -= 1;
           break;
         case LEFT:
           if (!this.playing)
@@ -1001,8 +1001,8 @@ class MazeCanvas extends Canvas implements Runnable {
           resetKeys();
           this.keyHeld[4] = true;
           this.keyFree[4] = false;
-          this.throttle = 0;
-          this.steer = 0;
+          this.turn = 0;
+          this.drive = 0;
           if (this.playing) {
             this.playing = false;
             this.wallsDrawn = false;
@@ -1131,54 +1131,54 @@ class MazeCanvas extends Canvas implements Runnable {
             if (period < 80) period = 80;
             if (period > 300) period = 300;
 
-            int steerStep;
-            int thrustStep;
+            int driveStep;
+            int turnAngle;
 
             // scale movement by the time the last frame took
             switch ((int)(this.frameTime >> 7)) {
             case 0:
-              steerStep = 8;
-              thrustStep = 120;
+              driveStep = 8;
+              turnAngle = 120;
               break;
             case 1:
-              steerStep = 10;
-              thrustStep = 150;
+              driveStep = 10;
+              turnAngle = 150;
               break;
             case 2:
-              steerStep = 12;
-              thrustStep = 180;
+              driveStep = 12;
+              turnAngle = 180;
               break;
             case 3:
-              steerStep = 14;
-              thrustStep = 210;
+              driveStep = 14;
+              turnAngle = 210;
               break;
             case 4:
-              steerStep = 16;
-              thrustStep = 240;
+              driveStep = 16;
+              turnAngle = 240;
               break;
             case 5:
-              steerStep = 18;
-              thrustStep = 270;
+              driveStep = 18;
+              turnAngle = 270;
               break;
             case 6:
-              steerStep = 20;
-              thrustStep = 300;
+              driveStep = 20;
+              turnAngle = 300;
               break;
             case 7:
-              steerStep = 22;
-              thrustStep = 330;
+              driveStep = 22;
+              turnAngle = 330;
               break;
             case 8:
-              steerStep = 24;
-              thrustStep = 360;
+              driveStep = 24;
+              turnAngle = 360;
               break;
             case 9:
-              steerStep = 26;
-              thrustStep = 390;
+              driveStep = 26;
+              turnAngle = 390;
               break;
             default:
-              steerStep = 22;
-              thrustStep = 330;
+              driveStep = 22;
+              turnAngle = 330;
               break;
             }
 
@@ -1225,16 +1225,15 @@ class MazeCanvas extends Canvas implements Runnable {
                 }
               }
               else {
-                if (this.steer != 0) this.track.beginMove();
+                if (this.drive != 0) this.track.beginMove();
 
-                // steer drives forward and back motion and throttle drives turning, despite the
-                // names; beginMove/endMove bracket only the moves that change position.
-                if (this.steer > 0) this.track.camera.moveForward(this.steer * steerStep);
-                if (this.steer < 0) this.track.camera.moveBackward(-this.steer * steerStep);
-                if (this.throttle > 0) this.track.camera.turnRight(this.throttle * thrustStep);
-                if (this.throttle < 0) this.track.camera.turnLeft(-this.throttle * thrustStep);
+                // beginMove/endMove bracket only the moves that change position.
+                if (this.drive > 0) this.track.camera.moveForward(this.drive * driveStep);
+                if (this.drive < 0) this.track.camera.moveBackward(-this.drive * driveStep);
+                if (this.turn > 0) this.track.camera.turnRight(this.turn * turnAngle);
+                if (this.turn < 0) this.track.camera.turnLeft(-this.turn * turnAngle);
 
-                if (this.steer != 0) this.track.endMove();
+                if (this.drive != 0) this.track.endMove();
 
               }
 
@@ -1414,8 +1413,8 @@ class MazeCanvas extends Canvas implements Runnable {
 
                   }
 
-                  this.throttle = 0;
-                  this.steer = 0;
+                  this.turn = 0;
+                  this.drive = 0;
                   this.spareA = 0;
                   this.spareB = 0;
                   this.levelProgress = 0;
