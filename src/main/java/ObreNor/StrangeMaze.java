@@ -883,13 +883,13 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 			if ((c == List.SELECT_COMMAND && d == level_sel) || c == level_sel_apply) {			
 				// The level number is rebuilt from the group still selected in level and the entry
 				// in level_sel. For example, group 2, entry 4 gives level 2*10+4+1 = 25.
-				int l1 = level.getSelectedIndex();
-				int l2 = level_sel.getSelectedIndex();
+				int group = level.getSelectedIndex();
+				int entry = level_sel.getSelectedIndex();
 
-				if (l1 == -1) l1 = 0;	
-				if (l2 == -1) l2 = 0;
+				if (group == -1) group = 0;	
+				if (entry == -1) entry = 0;
 
-				select_level = l1*10+l2+1;				
+				select_level = group*10+entry+1;				
 				startGame(false);		    					
 			}
 
